@@ -2,6 +2,8 @@ package cgn.app.fragments;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,17 @@ public class DepartureFragment extends FlightFragmentTemplate {
         super(1);
     }
 
+    /**
+     * ArrivalFragment passes 2, which makes the same list ask for arrivals ("A").
+     */
+    DepartureFragment(int type) {
+        super(type);
+    }
+
+    private String query() {
+        return getMode() == 2 ? "A" : "D";
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
@@ -26,12 +39,14 @@ public class DepartureFragment extends FlightFragmentTemplate {
         View rootView = inflater.inflate(R.layout.flight_list, container, false);
 
         initTemplate(rootView);
+        // The action bar gets the update item that onOptionsItemSelected handles.
+        setHasOptionsMenu(true);
 
         showMoreResultsLoader();
 
-        // Pages start at 1 on first load, 20 departures ("D") per request.
+        // Pages start at 1 on first load, 20 departures ("D") or arrivals ("A") per request.
         setPage(1);
-        requestFlightSchedule(getPage(), 20, "D");
+        requestFlightSchedule(getPage(), 20, query());
 
         return rootView;
     }
@@ -47,7 +62,12 @@ public class DepartureFragment extends FlightFragmentTemplate {
         // Advances the page before requesting, so callers reset to 0 to reload page 1.
         setPage(getPage() + 1);
         showMoreResultsLoader();
-        requestFlightSchedule(getPage(), 20, "D");
+        requestFlightSchedule(getPage(), 20, query());
+    }
+
+    @Override
+    public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+        inflater.inflate(R.menu.flightlist, menu);
     }
 
     @Override

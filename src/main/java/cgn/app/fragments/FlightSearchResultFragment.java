@@ -17,6 +17,8 @@ public class FlightSearchResultFragment extends FlightSearchFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        // The template gives the results list its adapter, header and footer.
+        super.onViewCreated(view, savedInstanceState);
         // The argument must hold a Search, or the search call below fails with a null.
         search = (Search) requireArguments().getParcelable("search");
         doSearch();
