@@ -4,8 +4,8 @@
  * gong to its end, then the activity it opens, and prints what the screen shows. It runs with
  *   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dtap='STEP;STEP…']
  * where each step is done in turn, the screen printed after it:
- *   click:TEXT   taps the shown view with that text (a tab, a button, a dialog's button, the
- *                action bar's Update)
+ *   click:TEXT   taps the shown view with that text, the one on top if several (a tab, a
+ *                button, a dialog's button, the action bar's Update)
  *   type:ID=TEXT types into the field with that id (search, search_by_flightnumber)
  *   row:N        taps row N of the list on top (0 is the first row under the list's header)
  *   back         presses the back key
@@ -113,12 +113,12 @@ public class StartApp {
 
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
+        roots.add(activity.getWindow().getDecorView());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
                 roots.add(dialog.getWindow().getDecorView());
             }
         }
-        roots.add(activity.getWindow().getDecorView());
         return roots;
     }
 
@@ -157,19 +157,20 @@ public class StartApp {
         }
     }
 
+    /**
+     * The last shown view with that text, which is the one drawn on top.
+     */
     private static View find(List<View> roots, String text) {
+        View found = null;
         for (View root : roots) {
-            View found = find(root, text);
-            if (found != null) {
-                return found;
-            }
+            found = find(root, text, found);
         }
-        return null;
+        return found;
     }
 
-    private static View find(View view, String text) {
+    private static View find(View view, String text, View found) {
         if (view.getVisibility() != View.VISIBLE) {
-            return null;
+            return found;
         }
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
@@ -177,20 +178,14 @@ public class StartApp {
         if (view instanceof ListView) {
             ListView list = (ListView) view;
             for (int i = 0; i < list.getHeaderViewsCount(); i++) {
-                View found = find(list.getAdapter().getView(i, null, list), text);
-                if (found != null) {
-                    return found;
-                }
+                found = find(list.getAdapter().getView(i, null, list), text, found);
             }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+                found = find(((ViewGroup) view).getChildAt(i), text, found);
             }
         }
-        return null;
+        return found;
     }
 
     private static void collectLists(View view, List<ListView> lists) {

@@ -588,12 +588,12 @@ public class TabActivity extends AppCompatActivity implements FragmentManager.On
     public void onFlightButtonSelected(Class clazz, Fragment caller)
     {
 
-        // Removes whatever the caller shows in fragment_container, then reuses a child fragment
-        // tagged with the class name or creates a new one under that tag, so each class has at
-        // most one instance found by tag.
+        // Removes whatever fragment_container shows, then reuses the fragment tagged with the
+        // class name or creates a new one under that tag, so each class has at most one instance
+        // found by tag. Both are looked up where the transaction adds them.
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        Fragment secondaryFragment = caller.getChildFragmentManager().findFragmentByTag(clazz.getName());
-        Fragment oldFragment = caller.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment secondaryFragment = getSupportFragmentManager().findFragmentByTag(clazz.getName());
+        Fragment oldFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
         if (oldFragment != null)
             ft.remove(oldFragment);

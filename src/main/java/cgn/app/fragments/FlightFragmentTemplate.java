@@ -271,7 +271,7 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
         // reject addHeaderView.
         listView.addHeaderView(headerView);
         listView.addFooterView(footerView);
-        // The adapter registers itself in the constructor as a weak observer, and notifyObservers
+        // The adapter registers its observer in the constructor and holds it, and notifyObservers
         // triggers its notifyDataSetChanged.
         ListAdapter adapter = new EfficientAdapter(getActivity());
         setListAdapter(adapter);
@@ -702,9 +702,11 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
      */
     class EfficientAdapter extends BaseAdapter {
         private final LayoutInflater mInflater;
+        // Held here, since the fragment keeps its observers only weakly.
+        private final DataSetObserver loadObserver = new LoadDataSetObserver();
 
         public EfficientAdapter(Context context) {
-            FlightFragmentTemplate.this.addObserver(new LoadDataSetObserver());
+            FlightFragmentTemplate.this.addObserver(loadObserver);
             mInflater = LayoutInflater.from(context);
         }
 
