@@ -22,10 +22,10 @@ public final class Constants {
 
     static {
         Map<String, LatLng> landmarks = new LinkedHashMap<>();
-        landmarks.put("Terminal 1", new LatLng(50.8789, 7.1226));
-        landmarks.put("Terminal 2", new LatLng(50.8779, 7.1194));
-        landmarks.put("Parking P2", new LatLng(50.8808, 7.1185));
-        landmarks.put("Train station", new LatLng(50.8784, 7.1215));
+        landmarks.put("Terminal 1", new LatLng(51.0123, 7.0145));
+        landmarks.put("Terminal 2", new LatLng(51.0131, 7.0198));
+        landmarks.put("Parking P2", new LatLng(51.0142, 7.0221));
+        landmarks.put("Train station", new LatLng(51.0110, 7.0170));
         CGN_AREA_LANDMARKS = Collections.unmodifiableMap(landmarks);
     }
 }

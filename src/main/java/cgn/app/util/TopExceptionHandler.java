@@ -19,16 +19,9 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     public TopExceptionHandler(Activity app) {
         // Taken at construction, so installing this handler does not make it its own successor.
-        // An earlier TopExceptionHandler (from a previous activity instance) is skipped, so
-        // handlers do not chain up and old activities are not kept alive.
-        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        if (previous instanceof TopExceptionHandler) {
-            previous = ((TopExceptionHandler) previous).defaultUEH;
-        }
-        this.defaultUEH = previous;
-        // The application context writes to the same private files as the activity.
-        Context appContext = app.getApplicationContext();
-        this.context = appContext != null ? appContext : app;
+        this.defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+        // The application context writes to the same private files and outlives the activity.
+        this.context = app.getApplicationContext();
     }
 
     @Override
