@@ -447,14 +447,15 @@ public class TabActivity extends AppCompatActivity implements FragmentManager.On
         registerGoogleApiClient();
 
         // A launch intent may carry a "target" extra; only a URI whose host is "in_app" is passed
-        // to goToDeeplink, and every other value is ignored.
+        // to goToDeeplink, and every other value is ignored. It runs once the tab host is attached
+        // and has added the first tab's fragment, which goToDeeplink looks up.
         Intent i = this.getIntent();
         if (i != null) {
             final String targetUri = i.getStringExtra("target");
             if (targetUri != null) {
                 Uri uri = Uri.parse(targetUri);
                 if ("in_app".equals(uri.getHost())) {
-                    goToDeeplink(uri);
+                    mTabHost.post(() -> goToDeeplink(uri));
                 }
             }
         }

@@ -373,12 +373,14 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
     public void onListItemClick(ListView l, View v, int position, long id) {
         // ListView positions count the header view as 0, so the last data row sits at
         // getListItemCount(), and the footer is one past it. Clicks beyond the footer are ignored.
-        if (((flights == null) && (bookmarksSize == 0)) || position > getListItemCount()) {
+        if (((flights == null) && (bookmarksSize == 0)) || position > getListItemCount() + 1) {
             return;
         }
         //position starts with 1
-        if ((position == getListItemCount()) && isNextpage()) {
-            requestMoreFlights();
+        if (position == getListItemCount() + 1) {
+            if (isNextpage()) {
+                requestMoreFlights();
+            }
             return;
         }
         //it is shifted against the list my one, because of the header

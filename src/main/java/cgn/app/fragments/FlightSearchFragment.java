@@ -375,15 +375,15 @@ public class FlightSearchFragment extends FlightFragmentTemplate implements Adap
 
 			for (int i = offsetEnd; i < offsetStart; i++) {
 				// The shift of 2 covers the skipped name slot and the slot at offsetEnd. The
-				// source index i - offsetEnd starts at 0.
-				content[i - 2] = destinationList.get(i - offsetEnd).getId();
+				// source index i - offsetEnd + 1 starts at 1, past the "all" entry.
+				content[i - 2] = destinationList.get(i - offsetEnd + 1).getId();
 			}
 
 			offsetEnd = offsetStart + 1;
 			offsetStart = offsetStart + countryList.size();
 
 			for (int i = offsetEnd; i < offsetStart; i++) {
-				content[i - 3] = countryList.get(i - offsetEnd).getName();
+				content[i - 3] = countryList.get(i - offsetEnd + 1).getName();
 			}
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(requireActivity(), android.R.layout.simple_dropdown_item_1line, content);
 			search.setAdapter(adapter);

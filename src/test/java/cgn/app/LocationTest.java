@@ -1,0 +1,96 @@
+package cgn.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.*;
+import android.content.Intent;
+import android.os.*;
+
+import cgn.app.geofence.*;
+
+import com.google.android.gms.common.api.*;
+import com.google.android.gms.location.Geofence;
+
+import java.util.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationTest extends AppTestBase {
+
+    private static final String[] LOCATION = {
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+    private static final String EXTRA = "com.google.android.location.intent.extra.";
+
+    /** Starts the main screen, dismisses its explanation and checks the request that follows. */
+    private void explainAndAsk() {
+        startMain(null);
+        AlertDialog explanation = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.permissionrequest_title), shadowOf(explanation).getTitle());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        explanation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1, request.requestCode);
+        assertArrayEquals(LOCATION, request.requestedPermissions);
+    }
+
+    private boolean recorded() {
+        return activity.getSharedPreferences("geo", 0).getBoolean("geocode", false);
+    }
+
+    @Test
+    public void grantBuildsClientWithEntryGeofencesAroundLandmarksAndRecordsSuccess() {
+        explainAndAsk();
+        GoogleApiClient before = activity.mGoogleApiClient;
+        shadowOf(activity.getApplication()).grantPermissions(LOCATION);
+        activity.onRequestPermissionsResult(1, LOCATION, new int[] {0, 0});
+        assertNotNull(activity.mGoogleApiClient);
+        assertNotSame(before, activity.mGoogleApiClient);
+        Set<String> ids = new TreeSet<>();
+        for (Object o : activity.mGeofenceList) {
+            Geofence g = (Geofence) o;
+            ids.add(g.getRequestId());
+            assertEquals(2000f, g.getRadius(), 0f);
+            assertEquals(Geofence.GEOFENCE_TRANSITION_ENTER, g.getTransitionTypes());
+        }
+        assertEquals(new TreeSet<>(Constants.CGN_AREA_LANDMARKS.keySet()), ids);
+
+        activity.onResult(new Status(CommonStatusCodes.ERROR));
+        assertFalse(recorded());
+        activity.onResult(Status.RESULT_SUCCESS);
+        assertTrue(recorded());
+        // the next start neither asks nor registers again
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        startMain(null);
+        assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(activity.mGoogleApiClient);
+    }
+
+    @Test
+    public void enteringAGeofenceNotifiesWithLandmarksAndOpensApp() {
+        startMain(null);
+        ArrayList<byte[]> fences = new ArrayList<>(); // as Location Services sends them
+        for (String id : new String[] {"Terminal 1", "Parking P2"}) {
+            Parcel p = Parcel.obtain();
+            ((Parcelable) new Geofence.Builder().setRequestId(id).setCircularRegion(50.88, 7.12, 2000f)
+                    .setExpirationDuration(Geofence.NEVER_EXPIRE)
+                    .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build()).writeToParcel(p, 0);
+            fences.add(p.marshall());
+            p.recycle();
+        }
+        Intent entry = new Intent(activity, GeofenceTransitionsIntentService.class)
+                .putExtra(EXTRA + "geofence_list", fences).putExtra(EXTRA + "transition", Geofence.GEOFENCE_TRANSITION_ENTER);
+        Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, entry).create().handleIntent();
+        Notification notice = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("Terminal 1, Parking P2", shadowOf(notice).getContentText().toString());
+        assertEquals(TabActivity.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+}
