@@ -589,11 +589,11 @@ public class TabActivity extends AppCompatActivity implements FragmentManager.On
     public void onFlightButtonSelected(Class clazz, Fragment caller)
     {
 
-        // Removes whatever fragment_container shows, then reuses the fragment tagged with the
-        // class name or creates a new one under that tag, so each class has at most one instance
-        // found by tag. Both are looked up where the transaction adds them.
+        // Removes whatever the caller shows in fragment_container, then reuses a child fragment
+        // tagged with the class name or creates a new one under that tag, so each class has at
+        // most one instance found by tag. The shown one is looked up where the transaction adds it.
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        Fragment secondaryFragment = getSupportFragmentManager().findFragmentByTag(clazz.getName());
+        Fragment secondaryFragment = caller.getChildFragmentManager().findFragmentByTag(clazz.getName());
         Fragment oldFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
         if (oldFragment != null)

@@ -78,7 +78,8 @@ public class FlightListTest extends AppTestBase {
 
     @Test
     public void arrivalsButtonShowsFirstPageOfTwentyArrivals() {
-        segments(startWithDepartures()).getChildAt(1).performClick();
+        FlightFragmentTemplate departures = startWithDepartures();
+        segments(departures).getChildAt(1).performClick();
         idle();
         FlightFragmentTemplate arrivals = waitForList(20);
         assertSame(ArrivalFragment.class, arrivals.getClass());
@@ -86,5 +87,13 @@ public class FlightListTest extends AppTestBase {
         assertEquals(20, arrivals.getListAdapter().getCount());
         assertRow(arrivals, 0, "Arrivals", "XY 2890|Dresden (DRS)");
         assertEquals(1, segments(arrivals).getPushedButtonIndex());
+        assertFalse(departures.isAdded()); // replaced, not left below
+
+        // Back from another tab, the flights tab shows a list in its new view again.
+        activity.selectTab(1);
+        idle();
+        activity.selectTab(0);
+        idle();
+        assertTrue(waitForList(20).requireView().isAttachedToWindow());
     }
 }
