@@ -36,7 +36,7 @@ public class FlightTest {
         TimeZone.setDefault(saved);
     }
 
-    static Map<String, Object> fields(Flight f) throws IllegalAccessException {
+    public static Map<String, Object> fields(Flight f) throws IllegalAccessException {
         Map<String, Object> m = new TreeMap<>();
         for (Field x : Flight.class.getDeclaredFields()) {
             if (!Modifier.isStatic(x.getModifiers())) {

@@ -9,14 +9,13 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import cgn.app.model.Flight;
+import cgn.app.model.FlightTest;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,17 +34,6 @@ public class DBHelperTest {
         if (helper != null) {
             helper.cleanup();
         }
-    }
-
-    private static Map<String, Object> fields(Flight f) throws IllegalAccessException {
-        Map<String, Object> m = new TreeMap<>();
-        for (Field x : Flight.class.getDeclaredFields()) {
-            if (!Modifier.isStatic(x.getModifiers())) {
-                x.setAccessible(true);
-                m.put(x.getName(), x.get(f));
-            }
-        }
-        return m;
     }
 
     /** A flight whose text fields hold their own names (so a column mix-up shows), or all null. */
@@ -86,7 +74,7 @@ public class DBHelperTest {
         Flight back = stored().get(0);
         assertTrue(back.getId() > 0);
         f.setId(back.getId());
-        assertEquals(fields(f), fields(back));
+        assertEquals(FlightTest.fields(f), FlightTest.fields(back));
     }
 
     @Test
@@ -95,7 +83,7 @@ public class DBHelperTest {
 
         helper.insertFlight(sample(true));
 
-        Map<String, Object> back = fields(stored().get(0));
+        Map<String, Object> back = FlightTest.fields(stored().get(0));
         assertEquals(new Date(0), back.remove("date"));
         back.remove("id");
         back.remove("departure");
