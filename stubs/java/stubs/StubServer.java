@@ -100,7 +100,6 @@ public final class StubServer {
     private final Properties props = new Properties();
     private final Path trackLog;
     private HttpsServer server;
-    private ExecutorService executor;
 
     /** One line of flights.csv. */
     private static final class Row {
@@ -188,20 +187,6 @@ public final class StubServer {
         return instance;
     }
 
-    /** The running instance, or null before start(). */
-    public static synchronized StubServer get() {
-        return instance;
-    }
-
-    /** Stops the server if it runs; a later start() starts a new one. */
-    public static synchronized void stop() {
-        if (instance != null) {
-            instance.server.stop(0);
-            instance.executor.shutdownNow();
-            instance = null;
-        }
-    }
-
     /** The port it listens on (443 unless stubs.port says otherwise). */
     public int port() {
         return server.getAddress().getPort();
@@ -260,7 +245,7 @@ public final class StubServer {
         }
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        executor = Executors.newCachedThreadPool(r -> {
+        ExecutorService executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);
             return t;
