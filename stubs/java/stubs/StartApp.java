@@ -84,7 +84,9 @@ public class StartApp {
             ((TextView) activity.findViewById(id)).setText(idText[1]);
         } else if (step.startsWith("row:")) {
             List<ListView> lists = new ArrayList<>();
-            collectLists(activity.getWindow().getDecorView(), lists);
+            for (View root : roots()) {
+                collectLists(root, lists);
+            }
             ListView list = lists.get(lists.size() - 1);
             int position = Integer.parseInt(arg) + list.getHeaderViewsCount();
             list.performItemClick(list.getAdapter().getView(position, null, list), position, position);

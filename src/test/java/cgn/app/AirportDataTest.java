@@ -12,6 +12,7 @@ import android.widget.*;
 
 import cgn.app.fragments.FlightFragmentTemplate;
 import cgn.app.util.UserUtil;
+import cgn.app.view.TabButton;
 
 import java.lang.reflect.Field;
 import java.util.*;
@@ -82,6 +83,11 @@ public class AirportDataTest extends AppTestBase {
         FlightFragmentTemplate list = shownList();
         assertHeader(header(list));
         assertOpens(header(list).findViewById(R.id.window), "https://www.airport.example/");
+        // a list shown after the data came in has the ticker too
+        ((TabButton) header(list).findViewById(R.id.segmentedbutton)).getChildAt(1).performClick();
+        idle();
+        list = waitForList(20);
+        assertEquals(NEWS, ((TextView) header(list).findViewById(R.id.ticker_text)).getText().toString());
         tap(list, 1);
         assertHeader(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_detailview).requireView());
 

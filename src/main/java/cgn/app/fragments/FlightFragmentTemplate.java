@@ -283,6 +283,7 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
         }
         // Some initialization for the header part
         setImage();
+        initTicker();
         // Events
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 

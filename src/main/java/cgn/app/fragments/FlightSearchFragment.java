@@ -138,9 +138,7 @@ public class FlightSearchFragment extends FlightFragmentTemplate implements Adap
 			@Override
 			public void onClick(View v) {
 				if (destinationList == null || destinationList.isEmpty()) {
-					// Sets 1, not 2, so after the fetch the country dialog opens, not the
-					// destination dialog.
-					displayDialog = 1;
+					displayDialog = 2;
 					updateDestinations();
 				} else {
 					showDialog(2);
@@ -294,9 +292,8 @@ public class FlightSearchFragment extends FlightFragmentTemplate implements Adap
 		} else {
 			search.setFlightnumber(getFlightNumber());
 		}
-		// Free text of two or more characters overrides any destination picked above, even in
-		// flight-number mode.
-		if (this.search.getText() != null && this.search.getText().length() > 1) {
+		// Free text of two or more characters overrides any destination picked above.
+		if (state == 0 && this.search.getText() != null && this.search.getText().length() > 1) {
 			search.setDestination(this.search.getText().toString());
 		}
 		if (searchDateC != null) {

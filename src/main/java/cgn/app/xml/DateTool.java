@@ -16,10 +16,10 @@ public abstract class DateTool {
     public static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", LOCALE_US);
 
     static {
-        // Only the RFC and airport formats are pinned to CET; timeFormat keeps the device default
-        // zone, so it formats and parses in local time.
+        // All formats are pinned to CET, the airport's time.
         rfcFormat.setTimeZone(CET_ZONE);
         airportFormat.setTimeZone(CET_ZONE);
+        timeFormat.setTimeZone(CET_ZONE);
     }
 
 }

@@ -46,7 +46,7 @@ public class FlightListTest extends AppTestBase {
         assertSame(DepartureFragment.class, departures.getClass());
         assertEquals(1, requests("mode=D&flightsperpage=20&page=1").size());
         assertEquals(20, departures.getListAdapter().getCount());
-        assertRow(departures, 0, "Departures", "XY 1690|Berlin (BLN)");
+        assertRow(departures, 0, "Departures", "05:40", "XY 1690|Berlin (BLN)"); // airport time (CET)
         assertRow(departures, 19, "ZX 1286|Berlin (BLN)");
         WebView waiting = header(departures).findViewById(R.id.webview);
         assertEquals("https://www.airport.example/waitingtime/", shadowOf(waiting).getLastLoadedUrl());

@@ -76,6 +76,7 @@ public class FlightSearchTest extends AppTestBase {
     @Test
     public void searchByFlightNumberOnAChosenDayInBothDirections() {
         openSearch();
+        view(R.id.search).setText("Pal"); // left behind, hidden in flight-number mode
         ((TabButton) form.requireView().findViewById(R.id.segmented)).getChildAt(1).performClick();
         view(R.id.search_by_flightnumber).setText("YZ 1673");
         click(R.id.button_select_date);
@@ -89,6 +90,19 @@ public class FlightSearchTest extends AppTestBase {
         List<String> sent = requests("flightnumber=YZ+1673&date=" + String.format(Locale.ROOT, "%1$tY%1$tm%1$td", day));
         assertEquals(1, sent.size());
         assertFalse(sent.get(0), sent.get(0).contains("mode="));
+        assertFalse(sent.get(0), sent.get(0).contains("destination="));
+    }
+
+    @Test
+    public void destinationTappedBeforeTheListArrivesOpensTheDestinations() {
+        ((TabButton) header(startWithDepartures()).findViewById(R.id.segmentedbutton)).getChildAt(2).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions(); // the reply waits in the queue
+        form = (FlightSearchFragment) shownList();
+        AlertDialog welcome = ShadowAlertDialog.getLatestAlertDialog();
+        view(R.id.button_select_destination).performClick();
+        assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != welcome, 10));
+        List<CharSequence> names = Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+        assertTrue(names.toString(), names.contains("Madrid") && !names.contains("Spain"));
     }
 
     @Test
