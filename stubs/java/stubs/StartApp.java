@@ -9,6 +9,11 @@
  *   type:ID=TEXT types into the field with that id (search, search_by_flightnumber)
  *   row:N        taps row N of the list on top (0 is the first row under the list's header)
  *   back         presses the back key
+ *   allow        answers the pending permission request as the user's Allow does
+ *   home         leaves the app for the home screen and comes back to it
+ *   enter:NAME   plays Location Services seeing the phone enter the geofence with that request
+ *                id: sends its registered PendingIntent with the entry event, lets the service
+ *                that it starts handle it and prints the notification posted
  */
 package stubs;
 
@@ -16,7 +21,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +37,8 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.gms.location.Geofence;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,11 +47,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
 
     @Test
@@ -63,11 +78,12 @@ public class StartApp {
     private void open(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        activity = Robolectric.buildActivity(type, intent).setup().get();
+        controller = Robolectric.buildActivity(type, intent).setup();
+        activity = controller.get();
         settle(type.getSimpleName());
     }
 
-    private void run(String step) {
+    private void run(String step) throws Exception {
         String arg = step.substring(step.indexOf(':') + 1);
         if (step.startsWith("click:")) {
             View view = find(roots(), arg);
@@ -93,8 +109,42 @@ public class StartApp {
         } else if (step.equals("back")) {
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (step.equals("allow")) {
+            PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            int[] granted = new int[request.requestedPermissions.length]; // PERMISSION_GRANTED each
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        } else if (step.equals("home")) {
+            controller.pause().stop().restart().start().resume();
+        } else if (step.startsWith("enter:")) {
+            enter(arg);
         } else {
             throw new IllegalArgumentException("unknown step: " + step);
+        }
+    }
+
+    /** Sends the geofence's PendingIntent with an entry event as Location Services fills it in. */
+    private void enter(String requestId) throws Exception {
+        Geofence geofence = ShadowGoogleApiClientBuilder.geofence(requestId);
+        if (geofence == null) {
+            System.out.println("== no geofence registered as " + requestId + " ==");
+            return;
+        }
+        Parcel p = Parcel.obtain();
+        ((Parcelable) geofence).writeToParcel(p, 0);
+        ArrayList<byte[]> fences = new ArrayList<>();
+        fences.add(p.marshall());
+        p.recycle();
+        String extra = "com.google.android.location.intent.extra.";
+        Intent event = new Intent().putExtra(extra + "geofence_list", fences)
+                .putExtra(extra + "transition", Geofence.GEOFENCE_TRANSITION_ENTER);
+        ShadowGoogleApiClientBuilder.intent(requestId).send(activity, 0, event);
+        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(Class.forName(started.getComponent().getClassName())
+                .asSubclass(IntentService.class), started).create().handleIntent();
+        for (Notification n : shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            System.out.println("== notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " ==");
         }
     }
 
@@ -110,7 +160,8 @@ public class StartApp {
             last[0] = now;
             return same[0] >= 5;
         }, 20);
-        System.out.println("== " + title + " ==\n" + last[0]);
+        boolean registered = activity.getSharedPreferences("geo", 0).getBoolean("geocode", false);
+        System.out.println("== " + title + " ==\n" + last[0] + "[geofences registered (geocode): " + registered + "]\n");
     }
 
     private List<View> roots() {

@@ -982,10 +982,11 @@ public class TabActivity extends AppCompatActivity implements FragmentManager.On
             return mGeofencePendingIntent;
         }
         // Transitions are delivered to GeofenceTransitionsIntentService under request code 0;
-        // FLAG_IMMUTABLE marks the PendingIntent as unchangeable by the receiving side.
+        // FLAG_MUTABLE lets Location Services fill in the transition event, which an immutable
+        // PendingIntent would drop.
         final Intent intent = new Intent(this, GeofenceTransitionsIntentService.class);
         // We use FLAG_UPDATE_CURRENT so that we get the same pending intent back on repeated calls.
-        return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
     }
 
     /**

@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubs.ShadowGoogleApiClientBuilder;
+
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest extends AppTestBase {
 
@@ -47,8 +49,9 @@ public class LocationTest extends AppTestBase {
     }
 
     @Test
-    public void grantBuildsClientWithEntryGeofencesAroundLandmarksAndRecordsSuccess() {
+    public void grantBuildsClientWithEntryGeofencesAroundLandmarksAndRecordsSuccess() throws Exception {
         explainAndAsk();
+        assertFalse(recorded()); // refused without the permission
         GoogleApiClient before = activity.mGoogleApiClient;
         shadowOf(activity.getApplication()).grantPermissions(LOCATION);
         activity.onRequestPermissionsResult(1, LOCATION, new int[] {0, 0});
@@ -63,10 +66,15 @@ public class LocationTest extends AppTestBase {
         }
         assertEquals(new TreeSet<>(Constants.CGN_AREA_LANDMARKS.keySet()), ids);
 
-        activity.onResult(new Status(CommonStatusCodes.ERROR));
-        assertFalse(recorded());
-        activity.onResult(Status.RESULT_SUCCESS);
+        assertFalse(recorded()); // the new client connects at the next start
+        controller.pause().stop().restart().start().resume(); // home and back
+        idle();
         assertTrue(recorded());
+        // Location Services fills the event into the registered PendingIntent
+        ShadowGoogleApiClientBuilder.intent("Terminal 1").send(activity, 0,
+                new Intent().putExtra(EXTRA + "transition", Geofence.GEOFENCE_TRANSITION_ENTER));
+        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals(Geofence.GEOFENCE_TRANSITION_ENTER, started.getIntExtra(EXTRA + "transition", -1));
         // the next start neither asks nor registers again
         AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
         startMain(null);
