@@ -10,29 +10,13 @@ import cgn.app.model.Destination;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.TimeZone;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConvertUtilTest {
-
-    private TimeZone saved;
-
-    @Before
-    public void pinZone() {
-        saved = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-    }
-
-    @After
-    public void restoreZone() {
-        TimeZone.setDefault(saved);
-    }
 
     private static Country country(String code, String name) {
         Country c = new Country();
