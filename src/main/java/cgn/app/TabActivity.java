@@ -593,6 +593,8 @@ public class TabActivity extends AppCompatActivity implements FragmentManager.On
         // tagged with the class name or creates a new one under that tag, so each class has at
         // most one instance found by tag. The shown one is looked up where the transaction adds it.
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        // Animations apply only to the operations added after them.
+        ft.setCustomAnimations(android.R.anim.fade_in, 0, 0, android.R.anim.fade_out);
         Fragment secondaryFragment = caller.getChildFragmentManager().findFragmentByTag(clazz.getName());
         Fragment oldFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
@@ -604,7 +606,6 @@ public class TabActivity extends AppCompatActivity implements FragmentManager.On
         else
             ft.replace(R.id.fragment_container, secondaryFragment, clazz.getName());
 
-        ft.setCustomAnimations(android.R.anim.fade_in, 0, 0, android.R.anim.fade_out);
         ft.commit();
         // Runs pending transactions on the caller's child manager now, before returning.
         caller.getChildFragmentManager().executePendingTransactions();
@@ -614,8 +615,9 @@ public class TabActivity extends AppCompatActivity implements FragmentManager.On
     public void onDestroy() {
         super.onDestroy();
         // Also releases the database here in case onStop did not run first; dropping the tab host
-        // reference ends use of the views.
+        // reference ends use of the views. The repeating property requests end with the activity.
         mTabHost = null;
+        scheduler.shutdownNow();
         if (dbHelper != null) {
             dbHelper.cleanup();
             dbHelper = null;
@@ -882,6 +884,9 @@ public class TabActivity extends AppCompatActivity implements FragmentManager.On
     protected synchronized void buildGoogleApiClient() {
         // Registers this activity for connection callbacks; the client is connected in onStart,
         // and a successful connection leads to onConnected.
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient =
                 new GoogleApiClient.Builder(this).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
     }

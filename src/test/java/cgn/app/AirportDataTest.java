@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.*;
 
 import cgn.app.fragments.FlightFragmentTemplate;
+import cgn.app.json.JSONParser;
 import cgn.app.util.UserUtil;
 import cgn.app.view.TabButton;
 
@@ -97,6 +98,26 @@ public class AirportDataTest extends AppTestBase {
         assertTrue(next.isPeriodic());
         long delay = next.getDelay(TimeUnit.SECONDS);
         assertTrue("next in " + delay + " s", delay > 280 && delay <= 300);
+        // until the activity is gone
+        controller.pause().stop().destroy();
+        assertTrue(((ExecutorService) field("scheduler").get(activity)).isShutdown());
+    }
+
+    @Test
+    public void tickerWithAPercentSignAndNoLinkShowsAndOpensNothing() throws Exception {
+        startAndWaitForAirportData();
+        field("ticker").set(null, new JSONParser().parseTicker("{\"news\":\"20% off at P2\"}"));
+        ((TabButton) header(shownList()).findViewById(R.id.segmentedbutton)).getChildAt(1).performClick();
+        idle();
+        FlightFragmentTemplate list = waitForList(20);
+        tap(list, 1);
+        for (View header : new View[] {header(list),
+                activity.getSupportFragmentManager().findFragmentById(R.id.fragment_detailview).requireView()}) {
+            TextView ticker = header.findViewById(R.id.ticker_text);
+            assertEquals("20% off at P2", ticker.getText().toString());
+            ticker.performClick();
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
     }
 
     @Test

@@ -42,10 +42,9 @@ public class CrashReportActivity extends Activity
      * stays null and the dialog shows "null".
      */
     public void sendException(final Context context) {
-        try {
-            // The file is read from the app's private storage; a missing file raises an exception
-            // that is swallowed.
-            final BufferedReader input = new BufferedReader(new InputStreamReader(context.openFileInput("stack.trace")));
+        // The file is read from the app's private storage; a missing file raises an exception
+        // that is swallowed.
+        try (final BufferedReader input = new BufferedReader(new InputStreamReader(context.openFileInput("stack.trace")))) {
             final StringBuilder buffer = new StringBuilder();
             while (true) {
                 final String line = input.readLine();

@@ -31,8 +31,8 @@ public class StartViewActivity extends AppCompatActivity{
 
         mMediaPlayer.start();
         
-        // When the gong finishes, the main screen opens; a tap can open it earlier, so both paths
-        // may start it.
+        // When the gong finishes, the main screen opens; a tap can open it earlier, and whichever
+        // comes first starts it.
         mMediaPlayer.setOnCompletionListener( ( mp ) -> {
             switchToMain();
             mMediaPlayer.stop();
@@ -48,6 +48,7 @@ public class StartViewActivity extends AppCompatActivity{
     }
  
     public void switchToMain(){
+        if (isFinishing()) return;
         startActivity( new Intent( this, TabActivity.class ));
         finish();
     }

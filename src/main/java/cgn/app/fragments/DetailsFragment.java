@@ -162,9 +162,8 @@ public class DetailsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         String news = ticker.getNews();
         if(news == null) return;
 
-        // The news text is treated as HTML. String.format runs on it with no arguments, so a '%'
-        // in the text can throw.
-        Spanned text = HtmlCompat.fromHtml(String.format(news), HtmlCompat.FROM_HTML_MODE_LEGACY);
+        // The news text is treated as HTML.
+        Spanned text = HtmlCompat.fromHtml(news, HtmlCompat.FROM_HTML_MODE_LEGACY);
 
 		String color = ticker.getColor();
         if(color == null) color = "ffffff";
@@ -193,8 +192,9 @@ public class DetailsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         textTicker.setTextColor(colorc);
         textTicker.setBackgroundColor(backgroundc);
         textTicker.setClickable(true);
-        // The URL is read once here; a null URL is not checked before parsing when tapped.
+        // The URL is read once here; without one a tap opens nothing.
         textTicker.setOnClickListener(view -> {
+            if (url == null) return;
             Uri link = Uri.parse(url);
             Intent visitLink = new Intent(Intent.ACTION_VIEW, link);
             startActivity(visitLink);
@@ -313,15 +313,17 @@ public class DetailsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             detailGate.setText(flight.getTerminalGate());
         } else {
 
-            // For arrivals, check-in and gate rows are hidden when empty. They are never shown
-            // again here, so a later refresh that fills them leaves them hidden.
+            // For arrivals, check-in and gate rows are hidden when empty and shown again when a
+            // later refresh fills them.
             if(flight.getCheckin() != null && !"".equals(flight.getCheckin())) {
+				detailCheckinRow.setVisibility(View.VISIBLE);
 				detailCheckinLabel.setText(getString(R.string.checkin));
 				detailCheckin.setText(flight.getCheckin());
 			}else detailCheckinRow.setVisibility(View.GONE);
 
 
 			if(flight.getGate() != null && !"".equals(flight.getGate())) {
+				detailGateRow.setVisibility(View.VISIBLE);
 				detailGateLabel.setText(getString(R.string.gate));
 				detailGate.setText(flight.getGate());
 			}else detailGateRow.setVisibility(View.GONE);
@@ -330,10 +332,11 @@ public class DetailsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         detailTerminalLabel.setText(getString(R.string.terminal));
         detailTerminal.setText(flight.getTerminal());
-        // A drawable from resources may share its state with other users of the same resource, so
-        // setting its colour here can affect them.
+        // A drawable from resources shares its state with other users of the same resource, so it
+        // is mutated before its colour is set.
         GradientDrawable background = (GradientDrawable) ResourcesCompat.getDrawable(res, R.drawable.layout_bg, null);
         if (background != null) {
+            background.mutate();
             // Only values starting with "#" are parsed; an invalid one after "#" still makes
             // parseColor throw.
             if(flight.getColor() != null && flight.getColor().startsWith("#")) background.setColor(Color.parseColor(flight.getColor()));
@@ -443,7 +446,8 @@ public class DetailsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                 bookmarkHelper.updateFlight(f);
                             }
 
-                            showDetailView(flight, mode);
+                            // A fragment the user has left has no views to redraw.
+                            if (isAdded()) showDetailView(flight, mode);
                         }
                     }
                 }

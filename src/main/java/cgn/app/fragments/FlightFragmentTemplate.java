@@ -323,7 +323,7 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
                 String text = ticker.getNews();
                 if (text != null) {
                     // Texts
-                    Spanned result = HtmlCompat.fromHtml(String.format(text), HtmlCompat.FROM_HTML_MODE_LEGACY);
+                    Spanned result = HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY);
                     //defaulting is important for visibility
                     String color = "ffffff";
                     String background = "CC000000";
@@ -345,9 +345,10 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
                     textTicker.setText(result);
                     textTicker.setTextColor(itextcolor);
                     textTicker.setBackgroundColor(ibackground);
-                    // Make clickable and open the url on click
+                    // Make clickable and open the url on click, if there is one
                     textTicker.setClickable(true);
                     textTicker.setOnClickListener(view -> {
+                        if (url == null) return;
                         Uri webpage = Uri.parse(url);
                         startActivity(new Intent(Intent.ACTION_VIEW, webpage));
                     });
@@ -661,8 +662,8 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
             }
             String response = msg.getData().getString("RESPONSE");
             int failure = msg.getData().getInt("ERROR");
-            // Any error code or missing body shows the "no result" text and leaves the existing
-            // list and footer untouched.
+            // Any error code or missing body shows the "no result" text, ends the waiting and
+            // leaves the existing list and footer untouched.
             if ((response != null) && (failure == 0)) {
                 FlightSearchParser fsp = new FlightSearchParser();
                 fsp.parse(response);
@@ -690,6 +691,8 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
                 displayResults();
             } else {
                 empty.setText(getString(R.string.no_result));
+                dismissProgressDialog();
+                stopProgress();
             }
         }
 

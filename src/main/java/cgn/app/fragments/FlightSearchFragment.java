@@ -395,6 +395,10 @@ public class FlightSearchFragment extends FlightFragmentTemplate implements Adap
 
 		@Override
 		public void handleMessage(Message msg) {
+			// A reply for a fragment the user has left is dropped, as it needs the activity.
+			if (!isAdded()) {
+				return;
+			}
 			String response = msg.getData().getString("RESPONSE");
 			int error = msg.getData().getInt("ERROR");
 			if (response != null && error == 0) {

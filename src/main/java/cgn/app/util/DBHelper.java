@@ -306,14 +306,15 @@ public class DBHelper {
     }
 
     /**
-     * Unlike the other methods this does not call establishDb, so it relies on an open connection.
+     * A null flight number or RFC date matches the empty text that insertFlight stores for it.
      */
     public boolean flightExists(Flight f) {
         Cursor cursor = null;
+        establishDb();
         try {
             // count always returns exactly one row, so the result is decided by the value, not the
             // row count. Flights are matched by flight number plus RFCDATE, not by ID.
-            cursor = db.rawQuery("SELECT count (id) as c FROM FLIGHTS where FLIGHTNUMBER=? and RFCDATE = ? " , new String[] {f.getFlightnumber(), f.getRfcdate()});
+            cursor = db.rawQuery("SELECT count (id) as c FROM FLIGHTS where FLIGHTNUMBER=? and RFCDATE = ? " , new String[] {f.getFlightnumber() == null ? "" : f.getFlightnumber(), f.getRfcdate() == null ? "" : f.getRfcdate()});
             if(cursor.getCount() != 0) {
                 cursor.moveToFirst();
                 return cursor.getInt(0) > 0;
@@ -331,10 +332,11 @@ public class DBHelper {
     }
 
     public void removeFlight(Flight f) {
+        establishDb();
         try {
             // Removes every row matching flight number and RFCDATE, which can be more than one if
             // duplicates were inserted.
-            db.delete("FLIGHTS", " FLIGHTNUMBER = ? and RFCDATE = ?", new String[] {f.getFlightnumber(), f.getRfcdate()});
+            db.delete("FLIGHTS", " FLIGHTNUMBER = ? and RFCDATE = ?", new String[] {f.getFlightnumber() == null ? "" : f.getFlightnumber(), f.getRfcdate() == null ? "" : f.getRfcdate()});
            } catch (SQLException e) {
 
         }

@@ -40,9 +40,12 @@ public class FlightSearchParser {
         flightsElement.setStartElementListener(new StartElementListener() {
             @Override
             public void start(Attributes attributes) {
-                // Integer.parseInt throws NumberFormatException on a missing or non-numeric
-                // "count"; that is not a SAXException and so is not caught below.
-                count = Integer.parseInt(attributes.getValue("", "count"));
+                // A missing or non-numeric "count" counts as 0.
+                try {
+                    count = Integer.parseInt(attributes.getValue("", "count"));
+                } catch (NumberFormatException e) {
+                    count = 0;
+                }
                 // Boolean.parseBoolean yields false for a missing attribute or any value other
                 // than "true" in any case.
                 nextpage = Boolean.parseBoolean(attributes.getValue("", "nextpage"));

@@ -11,6 +11,7 @@ import androidx.appcompat.app.ActionBar;
 
 import cgn.app.AppTestBase;
 import cgn.app.R;
+import cgn.app.view.TabButton;
 import cgn.app.model.Flight;
 import cgn.app.util.DBHelper;
 import cgn.app.xml.DateTool;
@@ -114,6 +115,32 @@ public class DetailsFragmentTest extends AppTestBase {
         refresh(d);
         assertEquals("cancelled", status.getText().toString());
         assertEquals(2, requests("flightnumber=QX+1179").size());
+    }
+
+    @Test
+    public void refreshShowsAnArrivalGateThatWasNotKnownBefore() {
+        ((TabButton) header(startWithDepartures()).findViewById(R.id.segmentedbutton)).getChildAt(1).performClick();
+        idle();
+        DetailsFragment d = open(waitForList(20), "YZ 2857");
+        d.flight.setGate(null); // as a first answer without a gate had it
+        d.flight.setStatus(null);
+        d.showDetailView(d.flight, d.mode);
+        assertEquals(View.GONE, d.requireView().findViewById(R.id.detail_gate_row).getVisibility());
+        refresh(d);
+        assertEquals(View.VISIBLE, d.requireView().findViewById(R.id.detail_gate_row).getVisibility());
+        assertEquals("C6", text(d, R.id.detail_gate));
+    }
+
+    @Test
+    public void leavingTheDetailsWhileTheyRefreshDropsTheRedraw() {
+        DetailsFragment d = open(startWithDepartures(), "QX 1179");
+        d.flight.setStatus("on time"); // so the answer would redraw
+        d.swipeLayout.setRefreshing(true);
+        d.onRefresh();
+        activity.onSupportNavigateUp();
+        activity.getSupportFragmentManager().executePendingTransactions(); // before the answer
+        assertFalse(d.isAdded());
+        assertTrue(Host.waitFor(() -> !d.swipeLayout.isRefreshing(), 10));
     }
 
     @Test

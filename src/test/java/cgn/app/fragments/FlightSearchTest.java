@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
+import android.os.Message;
 import android.widget.*;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cgn.app.AppTestBase;
 import cgn.app.R;
@@ -103,6 +106,34 @@ public class FlightSearchTest extends AppTestBase {
         assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != welcome, 10));
         List<CharSequence> names = Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
         assertTrue(names.toString(), names.contains("Madrid") && !names.contains("Spain"));
+    }
+
+    @Test
+    public void destinationsArrivingAfterTheSearchWasLeftAreDropped() {
+        ((TabButton) header(startWithDepartures()).findViewById(R.id.segmentedbutton)).getChildAt(2).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions(); // the reply waits in the queue
+        form = (FlightSearchFragment) shownList();
+        ((TabButton) form.requireView().findViewById(R.id.segmentedbutton)).getChildAt(0).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertFalse(form.isAdded());
+        assertTrue(Host.waitFor(() -> !requests("mode=DESTINATIONS").isEmpty(), 10));
+        Host.waitFor(() -> false, 2); // its reply comes in
+        assertSame(DepartureFragment.class, waitForList(20).getClass());
+    }
+
+    @Test
+    public void aFailedSearchReplyEndsTheWaiting() {
+        openSearch();
+        FlightSearchResultFragment results = search();
+        results.showProgressDialog();
+        SwipeRefreshLayout spinner = results.requireView().findViewById(R.id.swipe_container);
+        spinner.setRefreshing(true); // the pull gesture
+        Message failed = new Message(); // as CGNClient reports a request that could not be made
+        failed.getData().putString("RESPONSE", "Connection refused");
+        failed.getData().putInt("ERROR", 2);
+        results.flightHandler.handleMessage(failed);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(spinner.isRefreshing());
     }
 
     @Test

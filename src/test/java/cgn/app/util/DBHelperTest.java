@@ -90,6 +90,9 @@ public class DBHelperTest {
         for (Map.Entry<String, Object> e : back.entrySet()) {
             assertEquals(e.getKey(), "", e.getValue());
         }
+        assertTrue(helper.flightExists(sample(true)));
+        helper.removeFlight(sample(true));
+        assertTrue(stored().isEmpty());
     }
 
     @Test
@@ -127,7 +130,9 @@ public class DBHelperTest {
         helper.insertFlight(flight("LH 1", "Wed, 06 Mar 2024 06:05:00"));
         helper.insertFlight(flight("LH 2", "Tue, 05 Mar 2024 06:05:00"));
 
+        helper.cleanup(); // as the activity's onStop leaves it
         helper.removeFlight(f);
+        helper.cleanup();
 
         assertFalse(helper.flightExists(f));
         assertEquals(2, stored().size());

@@ -78,6 +78,15 @@ public class XmlParsersTest {
     }
 
     @Test
+    public void flightsWithoutANumericCountAreStillRead() {
+        FlightSearchParser p = new FlightSearchParser();
+        p.parse(schedule("count=\"\"", "<flight nr=\"A1\" flightmode=\"D\"/>"));
+
+        assertEquals(0, p.getCount());
+        assertEquals(1, p.getFlightList().size());
+    }
+
+    @Test
     public void flightSearchStartsAFreshListAndKeepsWhatPrecedesABreak() {
         FlightSearchParser p = new FlightSearchParser();
         p.parse(schedule("count=\"2\"", "<flight nr=\"A1\" flightmode=\"D\"/><flight nr=\"A2\" flightmode=\"D\"/>"));
