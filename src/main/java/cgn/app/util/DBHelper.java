@@ -306,15 +306,20 @@ public class DBHelper {
     }
 
     /**
-     * A null flight number or RFC date matches the empty text that insertFlight stores for it.
+     * The flight number and RFC date that flightExists and removeFlight match; a null one is the
+     * empty text that insertFlight stores for it.
      */
+    private static String[] matchArgs(Flight f) {
+        return new String[] {f.getFlightnumber() == null ? "" : f.getFlightnumber(), f.getRfcdate() == null ? "" : f.getRfcdate()};
+    }
+
     public boolean flightExists(Flight f) {
         Cursor cursor = null;
         establishDb();
         try {
             // count always returns exactly one row, so the result is decided by the value, not the
             // row count. Flights are matched by flight number plus RFCDATE, not by ID.
-            cursor = db.rawQuery("SELECT count (id) as c FROM FLIGHTS where FLIGHTNUMBER=? and RFCDATE = ? " , new String[] {f.getFlightnumber() == null ? "" : f.getFlightnumber(), f.getRfcdate() == null ? "" : f.getRfcdate()});
+            cursor = db.rawQuery("SELECT count (id) as c FROM FLIGHTS where FLIGHTNUMBER=? and RFCDATE = ? " , matchArgs(f));
             if(cursor.getCount() != 0) {
                 cursor.moveToFirst();
                 return cursor.getInt(0) > 0;
@@ -336,7 +341,7 @@ public class DBHelper {
         try {
             // Removes every row matching flight number and RFCDATE, which can be more than one if
             // duplicates were inserted.
-            db.delete("FLIGHTS", " FLIGHTNUMBER = ? and RFCDATE = ?", new String[] {f.getFlightnumber() == null ? "" : f.getFlightnumber(), f.getRfcdate() == null ? "" : f.getRfcdate()});
+            db.delete("FLIGHTS", " FLIGHTNUMBER = ? and RFCDATE = ?", matchArgs(f));
            } catch (SQLException e) {
 
         }

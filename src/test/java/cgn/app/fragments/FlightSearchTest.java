@@ -29,11 +29,16 @@ public class FlightSearchTest extends AppTestBase {
 
     private FlightSearchFragment form;
 
+    /** Opens the search form as its button does; the DESTINATIONS reply still waits in the queue. */
+    private void openSearchNow() {
+        ((TabButton) header(startWithDepartures()).findViewById(R.id.segmentedbutton)).getChildAt(2).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        form = (FlightSearchFragment) shownList();
+    }
+
     /** Opens the search form as its button does, once the destinations are in. */
     private void openSearch() {
-        ((TabButton) header(startWithDepartures()).findViewById(R.id.segmentedbutton)).getChildAt(2).performClick();
-        idle();
-        form = (FlightSearchFragment) shownList();
+        openSearchNow();
         assertTrue(Host.waitFor(() -> ((AutoCompleteTextView) view(R.id.search)).getAdapter() != null, 10));
         StubServer.clearReceived();
     }
@@ -98,9 +103,7 @@ public class FlightSearchTest extends AppTestBase {
 
     @Test
     public void destinationTappedBeforeTheListArrivesOpensTheDestinations() {
-        ((TabButton) header(startWithDepartures()).findViewById(R.id.segmentedbutton)).getChildAt(2).performClick();
-        activity.getSupportFragmentManager().executePendingTransactions(); // the reply waits in the queue
-        form = (FlightSearchFragment) shownList();
+        openSearchNow();
         AlertDialog welcome = ShadowAlertDialog.getLatestAlertDialog();
         view(R.id.button_select_destination).performClick();
         assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != welcome, 10));
@@ -110,9 +113,7 @@ public class FlightSearchTest extends AppTestBase {
 
     @Test
     public void destinationsArrivingAfterTheSearchWasLeftAreDropped() {
-        ((TabButton) header(startWithDepartures()).findViewById(R.id.segmentedbutton)).getChildAt(2).performClick();
-        activity.getSupportFragmentManager().executePendingTransactions(); // the reply waits in the queue
-        form = (FlightSearchFragment) shownList();
+        openSearchNow();
         ((TabButton) form.requireView().findViewById(R.id.segmentedbutton)).getChildAt(0).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
         assertFalse(form.isAdded());
