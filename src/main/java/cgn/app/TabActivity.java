@@ -558,8 +558,7 @@ public class TabActivity extends AppCompatActivity implements FragmentManager.On
     public void onFlightSelected(Flight flight, int mode, Fragment caller) {
         Bundle args = new Bundle();
         args.putInt("mode", mode);
-        android.os.Parcelable plane = flight;
-        args.putParcelable("flight", plane);
+        args.putParcelable("flight", flight);
         final Fragment frag = Fragment.instantiate(this, DetailsFragment.class.getName(), args);
         final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, 0, 0, android.R.anim.fade_out);

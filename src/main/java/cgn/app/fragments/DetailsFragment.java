@@ -97,35 +97,35 @@ public class DetailsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	 */
 	public void initTemplate(View view) {
 
-		detailHeadline = (TextView) view.findViewById(R.id.detail_headline);
-		detailLabelTo = (TextView) view.findViewById(R.id.detail_label_to);
-		detailTo = (TextView) view.findViewById(R.id.detail_to);
-        detailCarrier = (TextView) view.findViewById(R.id.detail_carrier);
-		detailFlightnumber = (TextView) view
+		detailHeadline = view.findViewById(R.id.detail_headline);
+		detailLabelTo = view.findViewById(R.id.detail_label_to);
+		detailTo = view.findViewById(R.id.detail_to);
+        detailCarrier = view.findViewById(R.id.detail_carrier);
+		detailFlightnumber = view
 				.findViewById(R.id.detail_flightnumber);
-		detailPlaneType = (TextView) view.findViewById(R.id.detail_plane_type);
-		detailDeparture = (TextView) view.findViewById(R.id.detail_departure);
-		detailDepartureLabel = (TextView) view.findViewById(R.id.detail_departure_label);
-		detailGateLabel = (TextView) view.findViewById(R.id.detail_gate_label);
-		detailGate = (TextView) view.findViewById(R.id.detail_gate);
-        detailCheckinRow = (TableRow) view.findViewById(R.id.detail_checkin_row);
-		detailGateRow = (TableRow) view.findViewById(R.id.detail_gate_row);
-		detailCheckinLabel = (TextView) view.findViewById(R.id.detail_checkin_label);
-		detailCheckin = (TextView) view.findViewById(R.id.detail_checkin);
+		detailPlaneType = view.findViewById(R.id.detail_plane_type);
+		detailDeparture = view.findViewById(R.id.detail_departure);
+		detailDepartureLabel = view.findViewById(R.id.detail_departure_label);
+		detailGateLabel = view.findViewById(R.id.detail_gate_label);
+		detailGate = view.findViewById(R.id.detail_gate);
+        detailCheckinRow = view.findViewById(R.id.detail_checkin_row);
+		detailGateRow = view.findViewById(R.id.detail_gate_row);
+		detailCheckinLabel = view.findViewById(R.id.detail_checkin_label);
+		detailCheckin = view.findViewById(R.id.detail_checkin);
 
-		textTicker = (TextView) view.findViewById(R.id.ticker_text);
+		textTicker = view.findViewById(R.id.ticker_text);
 
-		detailTerminalLabel = (TextView) view.findViewById(R.id.detail_terminal_label);
-		detailTerminal = (TextView) view.findViewById(R.id.detail_terminal);
-		imageView = (ImageView) view.findViewById(R.id.window);
-		detailStatus = (TextView) view.findViewById(R.id.detail_status);
-		detailTerminalRow = (TableRow) view.findViewById(R.id.detail_terminal_row);
-		detailExpectedLabel = (TextView) view.findViewById(R.id.detail_expected_label);
-		detailExpected = (TextView) view.findViewById(R.id.detail_expected);
-		detailExpectedRow = (TableRow) view.findViewById(R.id.detail_expected_row);
-		detailIcon = (ImageView) view.findViewById(R.id.detail_icon);
-        detailBook = (Button) view.findViewById(R.id.detail_book);
-		detailBookmark = (Button) view.findViewById(R.id.detail_bookmark);
+		detailTerminalLabel = view.findViewById(R.id.detail_terminal_label);
+		detailTerminal = view.findViewById(R.id.detail_terminal);
+		imageView = view.findViewById(R.id.window);
+		detailStatus = view.findViewById(R.id.detail_status);
+		detailTerminalRow = view.findViewById(R.id.detail_terminal_row);
+		detailExpectedLabel = view.findViewById(R.id.detail_expected_label);
+		detailExpected = view.findViewById(R.id.detail_expected);
+		detailExpectedRow = view.findViewById(R.id.detail_expected_row);
+		detailIcon = view.findViewById(R.id.detail_icon);
+        detailBook = view.findViewById(R.id.detail_book);
+		detailBookmark = view.findViewById(R.id.detail_bookmark);
 
         // The direction icons are decoded once for each view creation from the application's
         // resources.

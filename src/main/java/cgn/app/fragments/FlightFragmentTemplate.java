@@ -202,7 +202,7 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
         buttons.addButtons(getString(R.string.departure), getString(R.string.arrival), getString(R.string.flightSearch));
         // Modes are 1-based (1 departure, 2 arrival, 3 search) while button indices are 0-based.
         buttons.setPushedButtonIndex(getMode() - 1);
-        buttons.setOnClickListener((TabButton.OnClickListenerTabButton) this::setButtonIndex);
+        buttons.setOnClickListener(this::setButtonIndex);
         status.setVisibility(View.VISIBLE);
         //the waiting webview
         myWebView = headerView.findViewById(R.id.webview);

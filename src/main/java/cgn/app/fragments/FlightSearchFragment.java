@@ -76,16 +76,16 @@ public class FlightSearchFragment extends FlightFragmentTemplate implements Adap
 			age = savedInstanceState.getLong("age");
 		}
 
-		TabButton segmented = ((TabButton) content.findViewById(R.id.segmented));
+		TabButton segmented = content.findViewById(R.id.segmented);
 		segmented.clearButtons();
 		segmented.addButtons(getString(R.string.search_by_destination), getString(R.string.search_by_number));
-		selectCountry = ((Button) content.findViewById(R.id.button_select_country));
-		selectDestination = ((Button) content.findViewById(R.id.button_select_destination));
-		selectDate = ((Button) content.findViewById(R.id.button_select_date));
-		search = ((AutoCompleteTextView) content.findViewById(R.id.search));
-		searchByFlightNumber = ((EditText) content.findViewById(R.id.search_by_flightnumber));
-		Spinner spinnerArrDep = ((Spinner) content.findViewById(R.id.spinner_arr_dep));
-		Button doSearch = ((Button) content.findViewById(R.id.button_do_search));
+		selectCountry = content.findViewById(R.id.button_select_country);
+		selectDestination = content.findViewById(R.id.button_select_destination);
+		selectDate = content.findViewById(R.id.button_select_date);
+		search = content.findViewById(R.id.search);
+		searchByFlightNumber = content.findViewById(R.id.search_by_flightnumber);
+		Spinner spinnerArrDep = content.findViewById(R.id.spinner_arr_dep);
+		Button doSearch = content.findViewById(R.id.button_do_search);
 		seperator1 = content.findViewById(R.id.seperator1);
 		seperator2 = content.findViewById(R.id.seperator2);
 

@@ -20,7 +20,7 @@ public class FlightSearchResultFragment extends FlightSearchFragment {
         // The template gives the results list its adapter, header and footer.
         super.onViewCreated(view, savedInstanceState);
         // The argument must hold a Search, or the search call below fails with a null.
-        search = (Search) requireArguments().getParcelable("search");
+        search = requireArguments().getParcelable("search");
         doSearch();
     }
 
