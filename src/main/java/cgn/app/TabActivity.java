@@ -277,11 +277,10 @@ public class TabActivity extends AppCompatActivity implements FragmentManager.On
     public void updateProperties(boolean now) {
 
         if (now || locationList == null || locationList.isEmpty()) {
-            final TabActivity target = this;
             final Runnable runnable = () -> {
-                target.client.requestResponse(UserUtil.getLanguage(), "PROPERTIES", propertyHandler);
-                target.client.requestResponse(UserUtil.appendUUIDParameter(getString(R.string.urlproperties),target), propertyJSONHandler);
-                target.client.requestResponse(UserUtil.appendUUIDParameter(getString(R.string.urlticker), target), tickerHandler);
+                client.requestResponse(UserUtil.getLanguage(), "PROPERTIES", propertyHandler);
+                client.requestResponse(UserUtil.appendUUIDParameter(getString(R.string.urlproperties), this), propertyJSONHandler);
+                client.requestResponse(UserUtil.appendUUIDParameter(getString(R.string.urlticker), this), tickerHandler);
             };
             // The requests run once on a new thread. The scheduler runs them again after zero
             // initial delay and then 300 seconds after each run ends.
@@ -296,17 +295,15 @@ public class TabActivity extends AppCompatActivity implements FragmentManager.On
      * thread, and observers are notified on the UI thread only when decoding returned a bitmap.
      */
     private void setPicofday() {
-        String myPicofday = picofday;
-        if (myPicofday == null || myPicofday.isEmpty()) {
+        if (picofday == null || picofday.isEmpty()) {
             return;
         }
         try {
-            final TabActivity target = this;
             final Thread thread = new Thread(() -> {
                 try {
                     picofdayD = BitmapUtil.loadBitmap(new URL(picofday));
                     if (picofdayD != null) {
-                        runOnUiThread(target.state::notifyObservers);
+                        runOnUiThread(state::notifyObservers);
                     }
                 } catch (final MalformedURLException e) {
                     Log.e("CGN",e.toString(), e);
@@ -865,10 +862,9 @@ public class TabActivity extends AppCompatActivity implements FragmentManager.On
             builder.setTitle(R.string.permissionrequest_title);
             builder.setMessage(R.string.permissionrequest_body);
             builder.setPositiveButton(android.R.string.ok, null);
-            final TabActivity activity = this;
             // The system request follows any dismissal of the explanation, whether by OK or
             // otherwise.
-            builder.setOnDismissListener(d -> ActivityCompat.requestPermissions(activity, new String[] {
+            builder.setOnDismissListener(d -> ActivityCompat.requestPermissions(this, new String[] {
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION
             }, 1));

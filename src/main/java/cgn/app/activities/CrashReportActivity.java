@@ -78,9 +78,8 @@ public class CrashReportActivity extends Activity
      * Returns false for a null name or a null file list instead of throwing.
      */
     public static boolean fileExists(final String fname, final Context context) {
-        final String file = fname;
         String[] list = null;
-        if (file == null) return false;
+        if (fname == null) return false;
         list = context.fileList();
         if (list == null) return false;
         return Arrays.asList(list).contains(fname);

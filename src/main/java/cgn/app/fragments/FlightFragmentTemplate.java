@@ -1043,9 +1043,8 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
                         // past, removes the bookmark. Otherwise it is kept as is.
                         if ((d == null) || d.getTime() + 1000 * 60 * 60 * 24 < System.currentTimeMillis()) {
                             // Flight is older than a day and the server has no match, so remove it
-                            BookmarkListener helper = bookmarkHelper;
-                            if (helper != null) {
-                                helper.removeFlight(b);
+                            if (bookmarkHelper != null) {
+                                bookmarkHelper.removeFlight(b);
                             }
                             // The persistent store is changed first, then the in-memory list and
                             // its count used for row mapping.
@@ -1066,9 +1065,8 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
                                     !temp.getCheckin().equals(b.getCheckin())))
                             ) {
                         b.update(temp);
-                        BookmarkListener helper = bookmarkHelper;
-                        if (helper != null) {
-                            helper.updateFlight(b);
+                        if (bookmarkHelper != null) {
+                            bookmarkHelper.updateFlight(b);
                         }
                         notifyObservers();
                     }

@@ -35,8 +35,7 @@ public abstract class BitmapUtil {
 
             final byte[] data = dataStream.toByteArray();
             BitmapFactory.Options options = new BitmapFactory.Options();
-            Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(data, 0, data.length, options);
         } catch (IOException e) {
             Log.e("CGN", "Could not load Bitmap from: " + url);
         } finally {

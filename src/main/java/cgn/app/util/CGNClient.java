@@ -179,8 +179,7 @@ public class CGNClient {
             if (entity != null) {
                 try {
                     InputStream stream = entity.getContent();
-                    String text = inputStreamToString(stream, responseEncoding);
-                    responseBody = text;
+                    responseBody = inputStreamToString(stream, responseEncoding);
                     b.putString("RESPONSE", responseBody);
                     b.putInt("ERROR", 0);
                     msg.setData(b);
@@ -248,8 +247,7 @@ public class CGNClient {
         }
         @Override
         public InputStream getContent() throws IOException {
-            InputStream wrappedin = super.wrappedEntity.getContent();
-            return new GZIPInputStream(wrappedin);
+            return new GZIPInputStream(super.wrappedEntity.getContent());
         }
 
         @Override

@@ -85,8 +85,7 @@ public abstract class ConvertUtil {
 
     public static Date getFromRFCDate(String date) {
         try {
-            Date d = DateTool.rfcFormat.parse(date);
-            return d;
+            return DateTool.rfcFormat.parse(date);
         } catch (Exception e) {
             Log.e("CGN", "getTime", e);
             return null;
