@@ -131,9 +131,8 @@ public class CrashReportActivity extends Activity
             return;
         }
         final Intent intent = new Intent(activity.getApplication(), CrashReportActivity.class);
-        // This value is FLAG_ACTIVITY_NEW_TASK, needed because the intent is built from the
-        // application context.
-        intent.setFlags(268435456);
+        // A new task is needed because the intent is built from the application context.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);
     }
 }
