@@ -157,12 +157,12 @@ public class TabActivity extends AppCompatActivity implements FragmentManager.On
 
                 // One parse yields locations, main contact and both map URLs; each static field is
                 // replaced with what the parser returns, null included.
-                final PropertiesParser handler = new PropertiesParser();
-                handler.parse(response);
-                locationList = handler.getLocationListList();
-                mainContact = handler.getContact();
-                terminalMap = handler.getTerminalMapUrl();
-                parkingMap = handler.getParkingMapUrl();
+                final PropertiesParser parser = new PropertiesParser();
+                parser.parse(response);
+                locationList = parser.getLocationList();
+                mainContact = parser.getContact();
+                terminalMap = parser.getTerminalMapUrl();
+                parkingMap = parser.getParkingMapUrl();
             }
         }
     }

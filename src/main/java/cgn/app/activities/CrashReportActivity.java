@@ -103,14 +103,14 @@ public class CrashReportActivity extends Activity
             in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
             final StringBuilder sb = new StringBuilder("");
             final String NL = System.lineSeparator();
-            String line2;
-            while ((line2 = in.readLine()) != null) {
-                sb.append(line2).append(NL);
+            String line;
+            while ((line = in.readLine()) != null) {
+                sb.append(line).append(NL);
             }
             in.close();
             result = sb.toString();
         }
-        catch (Exception e2) {
+        catch (Exception e) {
             return result;
         }
         finally {

@@ -562,12 +562,12 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
 
     /**
      * A separate background search is started for each bookmark. Each reply is handled by its own
-     * Bookmarkhandler on the thread that created it.
+     * BookmarkHandler on the thread that created it.
      */
     public void updateBookmarkStatus() {
         if (bookmarks != null && !bookmarks.isEmpty()) {
             for (Flight b : (List<Flight>) bookmarks) {
-                Bookmarkhandler handler = new Bookmarkhandler(b, false);
+                BookmarkHandler handler = new BookmarkHandler(b, false);
                 doUpdate(b, handler);
             }
         }
@@ -1013,11 +1013,11 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
      * This handles a per-bookmark refresh reply. It updates, persists or expires the bookmark b it
      * was created for.
      */
-    public class Bookmarkhandler extends Handler {
+    public class BookmarkHandler extends Handler {
         Flight b;
         boolean fromBookmarkRefresh;
 
-        public Bookmarkhandler(Flight b, boolean isFromBookmarkRefresh) {
+        public BookmarkHandler(Flight b, boolean isFromBookmarkRefresh) {
             this.b = b;
             fromBookmarkRefresh = isFromBookmarkRefresh;
         }

@@ -221,13 +221,13 @@ public class FlightSearchFragment extends FlightFragmentTemplate implements Adap
 	 * index past both lists yields null rather than throwing.
 	 */
 	public Destination getSelectedDestination() {
-		if (selecectedDestination == -1) {
+		if (selectedDestination == -1) {
 			return null;
 		}
-		if (destinationSubList != null && destinationSubList.size() > selecectedDestination) {
-			return destinationSubList.get(selecectedDestination);
-		} else if (destinationList != null && destinationList.size() > selecectedDestination) {
-			return destinationList.get(selecectedDestination);
+		if (destinationSubList != null && destinationSubList.size() > selectedDestination) {
+			return destinationSubList.get(selectedDestination);
+		} else if (destinationList != null && destinationList.size() > selectedDestination) {
+			return destinationList.get(selectedDestination);
 		}
 
 		return null;
@@ -332,11 +332,11 @@ public class FlightSearchFragment extends FlightFragmentTemplate implements Adap
 	 * parsing.
 	 */
 	public Country getCountryAll() {
-		Country dest = new Country();
-		dest.setCountryCode("");
-		dest.setName(getString(R.string.all));
+		Country country = new Country();
+		country.setCountryCode("");
+		country.setName(getString(R.string.all));
 
-		return dest;
+		return country;
 	}
 
 	/**
@@ -530,7 +530,7 @@ public class FlightSearchFragment extends FlightFragmentTemplate implements Adap
 							// A new country clears the destination, because its index refers to
 							// the old sublist.
 							if (callback.selectedCountry != item) {
-								callback.selecectedDestination = -1;
+								callback.selectedDestination = -1;
 							}
 							callback.selectedCountry = item;
 							dialog.dismiss();
@@ -546,8 +546,8 @@ public class FlightSearchFragment extends FlightFragmentTemplate implements Adap
 				callback.destinationSubList = callback.getDestinationSubList();
 				String[] selections = ConvertUtil.getDestinationsAsStringArray(callback.destinationSubList);
 				return new AlertDialog.Builder(activity).setTitle(title)
-						.setSingleChoiceItems(selections, callback.selecectedDestination, (dialog, item) -> {
-							callback.selecectedDestination = item;
+						.setSingleChoiceItems(selections, callback.selectedDestination, (dialog, item) -> {
+							callback.selectedDestination = item;
 							dialog.dismiss();
 							requireActivity().removeDialog(2);
 							callback.updateDisplay(2);
@@ -571,7 +571,7 @@ public class FlightSearchFragment extends FlightFragmentTemplate implements Adap
 	/**
 	 * Index into destinationSubList, or destinationList when there is no sublist. -1 means none.
 	 */
-	private int selecectedDestination = 0;
+	private int selectedDestination = 0;
 	private final Handler destinationHandler = new DestinationHandler();
 	private final DatePickerDialog.OnDateSetListener searchDateListener = new DatePickerDialog.OnDateSetListener() {
 

@@ -26,10 +26,10 @@ public abstract class ConvertUtil {
     }
 
     /**
-     * The flag v picks names when true and country codes when false; the output keeps the list
-     * order.
+     * Gives the names when names is true and the country codes otherwise; the output keeps the
+     * list order.
      */
-    public static String[] getCountriesAsStringArray(List<Country> countries, boolean v) {
+    public static String[] getCountriesAsStringArray(List<Country> countries, boolean names) {
         if (countries == null) {
             return null;
         }
@@ -37,7 +37,7 @@ public abstract class ConvertUtil {
 
         for (int i = 0; i < countries.size(); i++) {
             Country country = countries.get(i);
-            charSequences[i] = v ? country.getName() : country.getCountryCode();
+            charSequences[i] = names ? country.getName() : country.getCountryCode();
         }
         return charSequences;
     }

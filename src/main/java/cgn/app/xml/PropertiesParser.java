@@ -228,7 +228,7 @@ public class PropertiesParser {
     /**
      * Holds both terminals and car parks in document order; use the type to tell them apart.
      */
-    public ArrayList getLocationListList() {
+    public ArrayList getLocationList() {
         return locationList;
     }
 }

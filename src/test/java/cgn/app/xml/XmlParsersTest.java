@@ -108,7 +108,7 @@ public class XmlParsersTest {
                 + "</contact><picofday>pic</picofday><terminalmap>https://t.example/t.png</terminalmap>"
                 + "<parkingmap>https://t.example/p.png</parkingmap></properties>");
 
-        List<?> l = p.getLocationListList();
+        List<?> l = p.getLocationList();
         assertEquals(3, l.size());
         assertEquals("{lat=50.8, lng=7.1, title=Terminal 1, type=1}", fields(l.get(0)).toString());
         assertEquals("{lat=50.9, lng=7.2, title=P2, type=2}", fields(l.get(1)).toString());
