@@ -462,7 +462,7 @@ public class DetailsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         Runnable worker = () -> client.doSearch(language, "1", "1",
                 flight.getFlightnumber(), flight.getDestination_countrycode(),
                 flight.getDestination(), !"D".equalsIgnoreCase(flight.getMode()) ? "A" : "D",
-                ConvertUtil.getYYYYMMDDDFromRFCDate(flight.getRfcdate()), "1", handler);
+                ConvertUtil.getYYYYMMDDFromRFCDate(flight.getRfcdate()), "1", handler);
         // Runs off the calling thread so the network request does not block the UI; the handler
         // does the view updates.
         new Thread(worker).start();

@@ -581,7 +581,7 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
             client.doSearch(language, "1", "1",
                     b.getFlightnumber(), b.getDestination_countrycode(),
                     b.getDestination(), (!"D".equalsIgnoreCase(b.getMode()) ? "A" : "D"),
-                    ConvertUtil.getYYYYMMDDDFromRFCDate(b.getRfcdate()),
+                    ConvertUtil.getYYYYMMDDFromRFCDate(b.getRfcdate()),
                     "1",
                     handler);
         };

@@ -104,7 +104,7 @@ public abstract class ConvertUtil {
         return String.format(Locale.ROOT, "%1$tY%1$tm%1$td", date);
     }
 
-    public static String getYYYYMMDDDFromRFCDate(String date) {
+    public static String getYYYYMMDDFromRFCDate(String date) {
         return getYYYYMMDDDate(getFromRFCDate(date));
     }
 }

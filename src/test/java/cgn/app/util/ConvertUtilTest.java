@@ -61,8 +61,8 @@ public class ConvertUtilTest {
 
     @Test
     public void rfcDateBecomesTheSearchDay() {
-        assertEquals("20240302", ConvertUtil.getYYYYMMDDDFromRFCDate("Sat, 02 Mar 2024 12:30:00"));
-        assertEquals("", ConvertUtil.getYYYYMMDDDFromRFCDate("02.03.2024 12:30"));
+        assertEquals("20240302", ConvertUtil.getYYYYMMDDFromRFCDate("Sat, 02 Mar 2024 12:30:00"));
+        assertEquals("", ConvertUtil.getYYYYMMDDFromRFCDate("02.03.2024 12:30"));
     }
 
     @Test
