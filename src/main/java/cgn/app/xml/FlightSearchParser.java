@@ -8,6 +8,7 @@ import android.sax.StartElementListener;
 import android.util.Xml;
 
 import cgn.app.model.Flight;
+import cgn.app.util.ConvertUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,11 +42,7 @@ public class FlightSearchParser {
             @Override
             public void start(Attributes attributes) {
                 // A missing or non-numeric "count" counts as 0.
-                try {
-                    count = Integer.parseInt(attributes.getValue("", "count"));
-                } catch (NumberFormatException e) {
-                    count = 0;
-                }
+                count = ConvertUtil.parseInt(attributes.getValue("", "count"));
                 // Boolean.parseBoolean yields false for a missing attribute or any value other
                 // than "true" in any case.
                 nextpage = Boolean.parseBoolean(attributes.getValue("", "nextpage"));
