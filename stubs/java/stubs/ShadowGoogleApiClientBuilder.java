@@ -11,9 +11,12 @@ package stubs;
 
 import android.Manifest;
 import android.app.PendingIntent;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -72,6 +75,20 @@ public class ShadowGoogleApiClientBuilder {
     /** The PendingIntent that Location Services sends on a transition of that geofence. */
     public static PendingIntent intent(String requestId) {
         return INTENTS.get(requestId);
+    }
+
+    /** The entry event Location Services fills into that PendingIntent: the geofences, marshalled. */
+    public static Intent entryEvent(Geofence... geofences) {
+        ArrayList<byte[]> fences = new ArrayList<>();
+        for (Geofence geofence : geofences) {
+            Parcel p = Parcel.obtain();
+            ((Parcelable) geofence).writeToParcel(p, 0);
+            fences.add(p.marshall());
+            p.recycle();
+        }
+        String extra = "com.google.android.location.intent.extra.";
+        return new Intent().putExtra(extra + "geofence_list", fences)
+                .putExtra(extra + "transition", Geofence.GEOFENCE_TRANSITION_ENTER);
     }
 
     /** Only the members the app calls do anything; the others throw. */

@@ -25,8 +25,6 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Parcel;
-import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,15 +128,7 @@ public class StartApp {
             System.out.println("== no geofence registered as " + requestId + " ==");
             return;
         }
-        Parcel p = Parcel.obtain();
-        ((Parcelable) geofence).writeToParcel(p, 0);
-        ArrayList<byte[]> fences = new ArrayList<>();
-        fences.add(p.marshall());
-        p.recycle();
-        String extra = "com.google.android.location.intent.extra.";
-        Intent event = new Intent().putExtra(extra + "geofence_list", fences)
-                .putExtra(extra + "transition", Geofence.GEOFENCE_TRANSITION_ENTER);
-        ShadowGoogleApiClientBuilder.intent(requestId).send(activity, 0, event);
+        ShadowGoogleApiClientBuilder.intent(requestId).send(activity, 0, ShadowGoogleApiClientBuilder.entryEvent(geofence));
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         Robolectric.buildIntentService(Class.forName(started.getComponent().getClassName())
                 .asSubclass(IntentService.class), started).create().handleIntent();

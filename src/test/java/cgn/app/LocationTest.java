@@ -85,17 +85,14 @@ public class LocationTest extends AppTestBase {
     @Test
     public void enteringAGeofenceNotifiesWithLandmarksAndOpensApp() {
         startMain(null);
-        ArrayList<byte[]> fences = new ArrayList<>(); // as Location Services sends them
+        List<Geofence> fences = new ArrayList<>();
         for (String id : new String[] {"Terminal 1", "Parking P2"}) {
-            Parcel p = Parcel.obtain();
-            ((Parcelable) new Geofence.Builder().setRequestId(id).setCircularRegion(50.88, 7.12, 2000f)
+            fences.add(new Geofence.Builder().setRequestId(id).setCircularRegion(50.88, 7.12, 2000f)
                     .setExpirationDuration(Geofence.NEVER_EXPIRE)
-                    .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build()).writeToParcel(p, 0);
-            fences.add(p.marshall());
-            p.recycle();
+                    .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build());
         }
-        Intent entry = new Intent(activity, GeofenceTransitionsIntentService.class)
-                .putExtra(EXTRA + "geofence_list", fences).putExtra(EXTRA + "transition", Geofence.GEOFENCE_TRANSITION_ENTER);
+        Intent entry = ShadowGoogleApiClientBuilder.entryEvent(fences.toArray(new Geofence[0]))
+                .setClass(activity, GeofenceTransitionsIntentService.class);
         Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, entry).create().handleIntent();
         Notification notice = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("Terminal 1, Parking P2", shadowOf(notice).getContentText().toString());
